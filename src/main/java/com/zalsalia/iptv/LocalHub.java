@@ -31,6 +31,7 @@ public class LocalHub {
 
     private final HubListener listener;
     private ServerSocket serverSocket;
+    private Thread acceptThread;
     private String address;
 
     public LocalHub(HubListener listener) {
@@ -48,9 +49,9 @@ public class LocalHub {
             serverSocket = socket;
             String ip = findLanIp();
             address = "http://" + (ip == null ? "127.0.0.1" : ip) + ":" + socket.getLocalPort() + "/";
-            Thread thread = new Thread(() -> acceptLoop(socket), "LocalHub");
-            thread.setDaemon(true);
-            thread.start();
+            acceptThread = new Thread(() -> acceptLoop(socket), "LocalHub");
+            acceptThread.setDaemon(true);
+            acceptThread.start();
             return address;
         } catch (IOException e) {
             Log.e(TAG, "LocalHub start failed", e);
@@ -58,10 +59,16 @@ public class LocalHub {
         }
     }
 
+    /**
+     * Closes the socket and waits briefly for the accept thread to end, so the port is free when
+     * this returns.
+     */
     public synchronized void stop() {
         if (serverSocket == null) return;
         try { serverSocket.close(); } catch (IOException ignored) {}
+        try { acceptThread.join(2000); } catch (InterruptedException ignored) {}
         serverSocket = null;
+        acceptThread = null;
         address = null;
     }
 
