@@ -763,7 +763,7 @@ public class MainActivity extends Activity {
                             Locale locale = Locale.forLanguageTag(lang);
                             String displayLang = locale.getDisplayLanguage(new Locale("tr"));
                             label = (displayLang != null && !displayLang.isEmpty()) 
-                                ? displayLang.toUpperCase(Locale.ROOT) : lang.toUpperCase(Locale.ROOT);
+                                ? displayLang.toUpperCase(new Locale("tr")) : lang.toUpperCase(Locale.ROOT);
                         } else {
                             label = (trackType == C.TRACK_TYPE_AUDIO ? "Ses " : "Altyazı ") + (ordinal + 1);
                         }
