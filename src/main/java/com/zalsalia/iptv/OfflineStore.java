@@ -49,6 +49,7 @@ public final class OfflineStore {
         manager = new DownloadManager(appContext, database, cache,
                 new DefaultHttpDataSource.Factory().setAllowCrossProtocolRedirects(true),
                 Executors.newFixedThreadPool(2));
+        manager.resumeDownloads();
     }
 
     public static synchronized OfflineStore get(Context context) {
