@@ -2191,7 +2191,8 @@ public class MainActivity extends Activity {
                         deliverJsonResponse(requestId, false, msg, 0);
                     }
                 } finally {
-                    inFlightRequests.remove(requestId);
+                    // A cancelled worker was already removed; its id may now belong to a newer request.
+                    if (!Thread.currentThread().isInterrupted()) inFlightRequests.remove(requestId);
                     if (conn != null) conn.disconnect();
                 }
             });
