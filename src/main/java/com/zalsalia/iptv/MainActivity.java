@@ -1242,10 +1242,10 @@ public class MainActivity extends Activity {
                                                        @NonNull Configuration newConfig) {
         super.onPictureInPictureModeChanged(isInPip, newConfig);
         inPipMode = isInPip;
-        // The web UI is hidden, and a non-positive size selects a fullscreen player.
+        // The web UI is hidden and the player goes fullscreen, keeping the page's rect for the exit.
         if (isInPip) {
             webView.setVisibility(View.INVISIBLE);
-            applyViewportRect(0, 0, -1, -1);
+            applyViewportScaled("fullscreen", lastVpX, lastVpY, lastVpW, lastVpH, 0);
         } else {
             webView.setVisibility(View.VISIBLE);
             applyViewportRect(lastVpX, lastVpY, lastVpW, lastVpH);
@@ -1692,7 +1692,7 @@ public class MainActivity extends Activity {
                 wasReadyOnce = false;
                 currentMediaSource = null;
                 
-                if (player != null) { player.stop(); }
+                if (player != null) { player.stop(); player.clearMediaItems(); }
             });
         }
 
