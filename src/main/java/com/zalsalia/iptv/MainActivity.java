@@ -1678,7 +1678,7 @@ public class MainActivity extends Activity {
                 OfflineStore.get(MainActivity.this).setWatching(false);
                 // Bumping the token invalidates delayed runnables and marks late events from the
                 // stopped stream. Clearing currentMediaSource keeps stall recovery from restarting
-                // it.
+                // it, and clearing the player's media keeps positionSampler publishing 0.
                 currentPlayToken++;
                 currentlyPlaying = false;
                 currentPositionMs = 0;
