@@ -99,6 +99,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 
 import org.json.JSONArray;
@@ -273,8 +275,8 @@ public class MainActivity extends Activity {
 
         mainHandler.postDelayed(positionSampler, 400);
 
-        // The page is loaded only on a fresh start.
-        if (savedInstanceState == null) {
+        // The page is loaded unless the WebView's own saved state was restored.
+        if (savedInstanceState == null || webView.restoreState(savedInstanceState) == null) {
             webView.loadUrl(APP_URL);
         }
     }
@@ -901,15 +903,15 @@ public class MainActivity extends Activity {
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 Uri uri = request != null ? request.getUrl() : null;
                 // Navigation to any other host is handed to an external app. If none accepts it,
-                // returning false lets the WebView load it in place.
+                // it is still not loaded in place, where the page would get the bridge.
                 if (uri != null && !uri.toString().startsWith("https://appassets.androidplatform.net/")) {
                     try {
                         startActivity(new Intent(Intent.ACTION_VIEW, uri)
                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-                        return true;
                     } catch (Exception e) {
                         Log.w(TAG, "External url intent failed", e);
                     }
+                    return true;
                 }
                 return false;
             }
@@ -1269,16 +1271,15 @@ public class MainActivity extends Activity {
                         // 45 MiB is 47,185,920 bytes of raw input. A gzip file (magic bytes 1F 8B)
                         // may expand to 80 MiB. Content is decoded as UTF-8 without checking for
                         // other charsets.
-                        byte[] rawBytes = readAllBytesWithLimit(is, 45 * 1024 * 1024);
-                        is.close();
+                        byte[] rawBytes;
+                        try { rawBytes = readAllBytesWithLimit(is, 45 * 1024 * 1024); } finally { is.close(); }
 
                         if (rawBytes.length >= 2 &&
                                 (rawBytes[0] & 0xFF) == 0x1F &&
                                 (rawBytes[1] & 0xFF) == 0x8B) {
                             GZIPInputStream gz =
                                     new GZIPInputStream(new ByteArrayInputStream(rawBytes));
-                            rawBytes = readAllBytesWithLimit(gz, 80 * 1024 * 1024);
-                            gz.close();
+                            try { rawBytes = readAllBytesWithLimit(gz, 80 * 1024 * 1024); } finally { gz.close(); }
                         }
 
                         String content = new String(rawBytes, StandardCharsets.UTF_8);
@@ -1308,9 +1309,10 @@ public class MainActivity extends Activity {
                         // bytes at the end.
                         OutputStream os = getContentResolver().openOutputStream(uri, "wt");
                         if (os != null) {
-                            os.write(toSave.getBytes(StandardCharsets.UTF_8));
-                            os.flush();
-                            os.close();
+                            try {
+                                os.write(toSave.getBytes(StandardCharsets.UTF_8));
+                                os.flush();
+                            } finally { os.close(); }
                         }
                         evalJs("window.onXuboFileSaved && window.onXuboFileSaved(true);");
                     } catch (Exception e) {
@@ -1573,7 +1575,7 @@ public class MainActivity extends Activity {
         // In PiP the video keeps playing through onPause. The system check covers onPause arriving
         // before inPipMode is updated. isInPictureInPictureMode exists from API 24.
         if (!inPipMode && (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || !isInPictureInPictureMode())) {
-            if (player != null && player.isPlaying()) {
+            if (player != null && player.getPlayWhenReady()) {
                 player.pause();
                 OfflineStore.get(this).setWatching(false);
             }
@@ -1776,13 +1778,20 @@ public class MainActivity extends Activity {
         }
 
         @JavascriptInterface public String getAudioTracks() {
-            return buildTracksJsonArray(C.TRACK_TYPE_AUDIO).toString();
+            return tracksOnMainThread(C.TRACK_TYPE_AUDIO);
         }
         @JavascriptInterface public void setAudioTrack(final String idStr) {
             mainHandler.post(() -> selectTrackById(C.TRACK_TYPE_AUDIO, idStr));
         }
         @JavascriptInterface public String getTextTracks() {
-            return buildTracksJsonArray(C.TRACK_TYPE_TEXT).toString();
+            return tracksOnMainThread(C.TRACK_TYPE_TEXT);
+        }
+
+        /** The page calls on the bridge's own thread, and the player may only be read on the main one. */
+        private String tracksOnMainThread(int trackType) {
+            FutureTask<String> task = new FutureTask<>(() -> buildTracksJsonArray(trackType).toString());
+            if (Looper.myLooper() == Looper.getMainLooper()) task.run(); else mainHandler.post(task);
+            try { return task.get(1, TimeUnit.SECONDS); } catch (Exception e) { return "[]"; }
         }
         @JavascriptInterface public void setTextTrack(final String idStr) {
             mainHandler.post(() -> selectTrackById(C.TRACK_TYPE_TEXT, idStr));
@@ -2197,6 +2206,8 @@ public class MainActivity extends Activity {
                 }
             });
             inFlightRequests.put(requestId, future);
+            // A worker that finished before the put could not remove its own entry.
+            if (future.isDone()) inFlightRequests.remove(requestId, future);
         }
 
         /**

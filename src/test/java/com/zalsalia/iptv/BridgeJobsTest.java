@@ -183,6 +183,8 @@ public class BridgeJobsTest extends AppTest {
         shadowOf(webView).getDownloadListener().onDownloadStart(h + "c.apk", "", "", "", 1);
         view(h + "c.apk", next());
         assertNull(next());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(c.shouldOverrideUrlLoading(webView, request(h + "d")));
     }
 
     private boolean key(KeyEvent e) {

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.webkit.WebResourceResponse;
 
 import androidx.media3.ui.PlayerView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.nio.charset.StandardCharsets;
 
@@ -30,5 +32,10 @@ public class LaunchTest extends AppTest {
         assertEquals("text/html", page.getMimeType());
         String html = new String(readAll(page.getData()), StandardCharsets.UTF_8);
         assertTrue(html.contains("window.onXuboNativeEvent"));
+    }
+
+    @Test public void aRecreatedActivityLoadsThePageToo() {
+        attach(Robolectric.buildActivity(MainActivity.class).setup(new Bundle()).get());
+        assertEquals(APP_URL, shadowOf(webView).getLastLoadedUrl());
     }
 }

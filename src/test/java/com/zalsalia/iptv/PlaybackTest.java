@@ -109,6 +109,13 @@ public class PlaybackTest extends AppTest {
         awaitScript(ev("cue", "", 8));
     }
 
+    @Test public void leavingWhileBufferingPauses() throws Exception {
+        bridge.play(partial("/b.wav", 0), false, 0, 3);
+        await("buffering", () -> pv().getPlayer().getPlaybackState() == Player.STATE_BUFFERING);
+        controller.pause();
+        assertFalse(pv().getPlayer().getPlayWhenReady());
+    }
+
     @Test @Config(qualifiers = "xhdpi")
     public void viewportScalesHidesAndResizes() {
         int rw = activity.findViewById(R.id.root).getWidth();

@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
 
 public class TracksTest extends AppTest {
 
@@ -89,6 +90,10 @@ public class TracksTest extends AppTest {
         start();
         assertEquals(A0 + "*|" + A1, sum(bridge.getAudioTracks()));
         assertEquals(T0 + "*|" + T1, sum(bridge.getTextTracks()));
+        FutureTask<String> fromBridgeThread = new FutureTask<>(bridge::getAudioTracks);
+        new Thread(fromBridgeThread).start();
+        await("bridge thread", fromBridgeThread::isDone);
+        assertEquals(A0 + "*|" + A1, sum(fromBridgeThread.get()));
 
         bridge.setTextTrack("3:0");
         await("text 3:0", () -> sum(bridge.getTextTracks()).endsWith("*"));
