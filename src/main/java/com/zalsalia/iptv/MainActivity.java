@@ -1787,14 +1787,15 @@ public class MainActivity extends Activity {
             return tracksOnMainThread(C.TRACK_TYPE_TEXT);
         }
 
+        @JavascriptInterface public void setTextTrack(final String idStr) {
+            mainHandler.post(() -> selectTrackById(C.TRACK_TYPE_TEXT, idStr));
+        }
+
         /** The page calls on the bridge's own thread, and the player may only be read on the main one. */
         private String tracksOnMainThread(int trackType) {
             FutureTask<String> task = new FutureTask<>(() -> buildTracksJsonArray(trackType).toString());
             if (Looper.myLooper() == Looper.getMainLooper()) task.run(); else mainHandler.post(task);
             try { return task.get(1, TimeUnit.SECONDS); } catch (Exception e) { return "[]"; }
-        }
-        @JavascriptInterface public void setTextTrack(final String idStr) {
-            mainHandler.post(() -> selectTrackById(C.TRACK_TYPE_TEXT, idStr));
         }
 
         @JavascriptInterface public void setSubtitleSize(final String size) {
