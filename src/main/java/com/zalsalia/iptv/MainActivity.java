@@ -2105,14 +2105,14 @@ public class MainActivity extends Activity {
             if (old != null) { old.cancel(true); }
 
             Future<?> future = httpPool.submit(() -> {
-                String args = url;
+                String requestUrl = url;
                 String usedMethod = (method == null || method.isEmpty()) ? "GET" : method.toUpperCase(Locale.ROOT);
                 HttpURLConnection conn = null;
                 try {
                     int redirects = 0;
                     // Redirects are followed manually so that cross-protocol hops work
                     while (redirects <= 5) {
-                        conn = (HttpURLConnection) new URL(args).openConnection();
+                        conn = (HttpURLConnection) new URL(requestUrl).openConnection();
                         conn.setInstanceFollowRedirects(false);
                         conn.setConnectTimeout(15000);
                         conn.setReadTimeout(45000);
@@ -2156,7 +2156,7 @@ public class MainActivity extends Activity {
                                 // Location may be relative and is resolved against the current
                                 // URL. A redirect without Location falls through, and its body is
                                 // delivered as a failure.
-                                args = new URL(new URL(args), location).toString();
+                                requestUrl = new URL(new URL(requestUrl), location).toString();
                                 if (code == 303) usedMethod = "GET";
                                 redirects++;
                                 continue;
