@@ -554,7 +554,7 @@ public class MainActivity extends Activity {
         playerView.setPlayer(player);
         playerView.setUseController(false);
         playerView.setKeepContentOnPlayerReset(false);
-        playerView.setBackgroundColor(0xFF000000);
+        playerView.setBackgroundColor(Color.BLACK);
         playerView.setFocusable(false);
         playerView.setFocusableInTouchMode(false);
         SubtitleView subtitleView = playerView.getSubtitleView();
@@ -698,8 +698,7 @@ public class MainActivity extends Activity {
                         httpCode = ((HttpDataSource.InvalidResponseCodeException) cause).responseCode;
                     }
                     if (cause instanceof MediaCodecDecoderException) {
-                        MediaCodecDecoderException d = (MediaCodecDecoderException) cause;
-                        MediaCodecInfo failedCodec = d.codecInfo;
+                        MediaCodecInfo failedCodec = ((MediaCodecDecoderException) cause).codecInfo;
                         if (failedCodec != null && failedCodec.name != null) {
                             if (badDecoders.add(failedCodec.name)) {
                                 Log.w(TAG, "Blacklisted failing hardware codec: " + failedCodec.name);
@@ -1181,7 +1180,7 @@ public class MainActivity extends Activity {
                     : getResources().getDisplayMetrics().widthPixels;
             float scale;
             if (refWidth > 0) {
-                scale = (float) layoutWidthPx / (float) refWidth;
+                scale = (float) layoutWidthPx / refWidth;
             } else {
                 scale = getResources().getDisplayMetrics().density;
             }
@@ -1551,8 +1550,7 @@ public class MainActivity extends Activity {
                 {
                     // Listed keys are forwarded by raw Android key code and consumed. Keys not
                     // listed, such as D-pad and Enter, go to the WebView as ordinary key events.
-                    String fireKeySript = "window.onTvRemoteKey && window.onTvRemoteKey(" + keyCode + ");";
-                    evalJs(fireKeySript);
+                    evalJs("window.onTvRemoteKey && window.onTvRemoteKey(" + keyCode + ");");
                     return true;
                 }
             }
@@ -1878,8 +1876,8 @@ public class MainActivity extends Activity {
         @JavascriptInterface public String rotateOrientation() {
             // Reads the current orientation synchronously and returns the requested one before the
             // rotation takes effect.
-            int curr = getResources().getConfiguration().orientation;
-            final boolean isPortrait = (curr == Configuration.ORIENTATION_PORTRAIT);
+            final boolean isPortrait =
+                    getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
             mainHandler.post(() -> {
                 if (isPortrait) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
